@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 public class KccSyncWorker extends Worker {
     private static final String TAG = "KccSyncWorker";
-    private static final String SYNC_URL = "https://erp-sync.example/?kcc_api=save_state";
+    private static final String SYNC_URL = System.getProperty("kcc.sync.url", "https://erp-sync.example/?kcc_api=save_state");
     
     public static final String QUEUE_FILE = "kcc_offline_queue.json";
     public static final String QUEUE_BAK_FILE = "kcc_offline_queue.json.bak";
