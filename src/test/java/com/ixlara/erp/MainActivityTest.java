@@ -88,7 +88,7 @@ public class MainActivityTest {
     private void launch() {
         activity = Start.launch().get();
         webView = activity.getBridge().getWebView();
-        bridge = shadowOf(webView).getJavascriptInterface("AndroidBridge");
+        bridge = Start.bridgeOf(activity);
     }
 
     private void assertTheme(boolean dark) {

@@ -55,6 +55,11 @@ public class Start {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
+    /** The "AndroidBridge" object that MainActivity hands to its WebView. */
+    static Object bridgeOf(MainActivity activity) {
+        return shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("AndroidBridge");
+    }
+
     /** Calls a method of the "AndroidBridge" object the way the page does, by name. */
     static Object call(Object bridge, String name, Object... args) throws Exception {
         for (Method method : bridge.getClass().getMethods()) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -104,7 +103,7 @@ public class SyncTest {
 
     @Test
     public void bridgeQueuesRecordsReadsThemBackAndSchedulesASync() throws Exception {
-        Object bridge = shadowOf(Start.launch().get().getBridge().getWebView()).getJavascriptInterface("AndroidBridge");
+        Object bridge = Start.bridgeOf(Start.launch().get());
         assertEquals("[]", Start.call(bridge, "getNativeOfflineQueue"));
 
         Start.call(bridge, "syncOfflineQueue", "[]");
@@ -118,7 +117,7 @@ public class SyncTest {
 
     @Test
     public void tokenIsStoredAndSchedulesASyncOnlyWhenRecordsWait() throws Exception {
-        Object bridge = shadowOf(Start.launch().get().getBridge().getWebView()).getJavascriptInterface("AndroidBridge");
+        Object bridge = Start.bridgeOf(Start.launch().get());
         prefs.edit().putBoolean("auth_required", true).commit();
 
         Start.call(bridge, "setAuthToken", "token-1");
@@ -133,7 +132,7 @@ public class SyncTest {
 
     @Test
     public void syncNowSchedulesASyncAndStatusReportsTheQueueAndToken() throws Exception {
-        Object bridge = shadowOf(Start.launch().get().getBridge().getWebView()).getJavascriptInterface("AndroidBridge");
+        Object bridge = Start.bridgeOf(Start.launch().get());
         Start.call(bridge, "triggerImmediateSync");
         assertEquals(WorkInfo.State.ENQUEUED, work(KccSyncScheduler.ONE_TIME_WORK_NAME).get(0).getState());
 
