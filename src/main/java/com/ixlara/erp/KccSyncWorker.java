@@ -45,9 +45,10 @@ public class KccSyncWorker extends Worker {
     public static final Object QUEUE_LOCK = new Object();
     
     /**
-     * Holds both idempotency keys and op ids acknowledged in this process. saveQueueToFile and
-     * mergeAndSaveQueue drop any item whose key or op id is in it. The set lives only as long as
-     * the process and is cleared once it grows past 2000 entries.
+     * Holds the idempotency keys and op ids acknowledged in this process, and the content of
+     * acknowledged items that have neither. saveQueueToFile and mergeAndSaveQueue drop any item
+     * whose key or op id is in it. The set lives only as long as the process and is cleared once
+     * it grows past 2000 entries.
      */
     private static final Set<String> RECENTLY_ACKNOWLEDGED_KEYS = Collections.synchronizedSet(new HashSet<>());
     
@@ -141,6 +142,8 @@ public class KccSyncWorker extends Worker {
                         // Successfully submitted - ready to prune from disk
                         if (!key.isEmpty()) acknowledgedKeys.add(key);
                         if (!opId.isEmpty()) acknowledgedKeys.add(opId);
+                        // An item with neither is acknowledged by its content.
+                        if (key.isEmpty() && opId.isEmpty()) acknowledgedKeys.add(mut.toString());
                     } else {
                         // Failed to submit.
                         if (response.statusCode == 401 || response.statusCode == 403) {
@@ -491,8 +494,10 @@ public class KccSyncWorker extends Worker {
                     String ikey = item.optString("idempotency_key", "");
                     String opId = item.optString("op_id", "");
                     
-                    // Check if this item's idempotency key OR op_id was acknowledged
-                    boolean matches = acknowledgedKeys.contains(ikey) || acknowledgedKeys.contains(opId);
+                    // Check if this item's idempotency key OR op_id, or for an item with
+                    // neither, its content, was acknowledged
+                    boolean matches = acknowledgedKeys.contains(ikey) || acknowledgedKeys.contains(opId)
+                        || (ikey.isEmpty() && opId.isEmpty() && acknowledgedKeys.contains(item.toString()));
                     if (!matches) {
                         updated.put(item);
                     }

@@ -384,11 +384,11 @@ public class MainActivity extends BridgeActivity {
                     
                     try {
                         android.print.PrintManager printManager = (android.print.PrintManager) getSystemService(Context.PRINT_SERVICE);
-                        if (printManager != null && mPrintWebView != null) {
+                        if (printManager != null && view != null) {
                             // An empty or null title falls back to a fixed job name.
                             String jobName = (title != null && !title.isEmpty()) ? title : "MT_Document";
                             android.print.PrintDocumentAdapter printAdapter;
-                            printAdapter = mPrintWebView.createPrintDocumentAdapter(jobName);
+                            printAdapter = view.createPrintDocumentAdapter(jobName);
                             // Default attributes; paper size and the other options are chosen in
                             // the system print dialog.
                             printManager.print(jobName, printAdapter, new android.print.PrintAttributes.Builder().build());
@@ -447,10 +447,10 @@ public class MainActivity extends BridgeActivity {
             // The same title reuses the same name, so an earlier file is overwritten.
             File targetPdf = new File(shareDir, safeFileName + ".pdf");
             
-            FileOutputStream fos = new FileOutputStream(targetPdf);
-            fos.write(pdfBytes);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(targetPdf)) {
+                fos.write(pdfBytes);
+                fos.flush();
+            }
             
             sharePdfToWhatsApp(targetPdf, safeFileName, primePhone);
         } catch (Exception e) {

@@ -159,7 +159,8 @@ public class SyncTest {
         }
         assertEquals(200, earlier.getResponseCode());
 
-        KccSyncWorker.mergeAndSaveQueue(queueFile, records("dup", 2));
+        // The last record has only a state.
+        KccSyncWorker.mergeAndSaveQueue(queueFile, records("dup", 2).put(new JSONObject().put("state", new JSONObject())));
         assertEquals(WorkInfo.State.SUCCEEDED, sync().getState());
         assertEquals(0, queued());
     }
