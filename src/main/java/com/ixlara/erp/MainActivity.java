@@ -73,7 +73,7 @@ public class MainActivity extends BridgeActivity {
                     if (!(density > 0)) density = 1.0f;
                     // Converts to dp for the page, rounded to the nearest whole dp; for example
                     // 840 px at density 2.625 gives 320.
-                    int imeBottomDp = (int) Math.round(imeBottomPx / density);
+                    int imeBottomDp = Math.round(imeBottomPx / density);
                     
                     // Without a bridge or WebView the height is not reported, but the insets are
                     // still returned.
@@ -230,7 +230,7 @@ public class MainActivity extends BridgeActivity {
                         // Saves the auth token to SharedPreferences so the
                         // background sync worker can attach it to API requests.
                         try {
-                            android.content.SharedPreferences prefs = getSharedPreferences("kcc_prefs", MODE_PRIVATE);
+                            SharedPreferences prefs = getSharedPreferences("kcc_prefs", MODE_PRIVATE);
                             // apply() updates the in-memory preferences at once and writes to disk
                             // later, so readers in this process see the new token immediately.
                             prefs.edit()
@@ -266,7 +266,7 @@ public class MainActivity extends BridgeActivity {
                             // A null read result is reported as zero pending entries.
                             status.put("pending_count", queue != null ? queue.length() : 0);
                             
-                            android.content.SharedPreferences prefs = getSharedPreferences("kcc_prefs", MODE_PRIVATE);
+                            SharedPreferences prefs = getSharedPreferences("kcc_prefs", MODE_PRIVATE);
                             status.put("auth_required", prefs.getBoolean("auth_required", false));
                             // Reports only whether a token is stored, never the token itself.
                             status.put("has_auth_token", prefs.getString("auth_token", null) != null);
@@ -387,8 +387,7 @@ public class MainActivity extends BridgeActivity {
                         if (printManager != null && view != null) {
                             // An empty or null title falls back to a fixed job name.
                             String jobName = (title != null && !title.isEmpty()) ? title : "MT_Document";
-                            android.print.PrintDocumentAdapter printAdapter;
-                            printAdapter = view.createPrintDocumentAdapter(jobName);
+                            android.print.PrintDocumentAdapter printAdapter = view.createPrintDocumentAdapter(jobName);
                             // Default attributes; paper size and the other options are chosen in
                             // the system print dialog.
                             printManager.print(jobName, printAdapter, new android.print.PrintAttributes.Builder().build());
@@ -531,8 +530,7 @@ public class MainActivity extends BridgeActivity {
                 android.print.PrintManager printManager = (android.print.PrintManager) getSystemService(Context.PRINT_SERVICE);
                 if (printManager != null) {
                     String jobName = "MT_Ledger_Statement";
-                    android.print.PrintDocumentAdapter printAdapter;
-                    printAdapter = webView.createPrintDocumentAdapter(jobName);
+                    android.print.PrintDocumentAdapter printAdapter = webView.createPrintDocumentAdapter(jobName);
                     printManager.print(jobName, printAdapter, new android.print.PrintAttributes.Builder().build());
                 }
             }
