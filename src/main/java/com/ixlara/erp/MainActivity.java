@@ -190,7 +190,7 @@ public class MainActivity extends BridgeActivity {
                         // Writes the page's unsynced entries to a file so the
                         // background sync worker can pick them up.
                         try {
-                            File queueFile = new File(getFilesDir(), "kcc_offline_queue.json");
+                            File queueFile = new File(getFilesDir(), KccSyncWorker.QUEUE_FILE);
                             // A null argument counts as an empty array. Malformed JSON throws in
                             // the JSONArray constructor and is only logged, so the queue file is
                             // left untouched.
@@ -215,7 +215,7 @@ public class MainActivity extends BridgeActivity {
                     public String getNativeOfflineQueue() {
                         // Returns the pending native background queue from kcc_offline_queue.json
                         try {
-                            File queueFile = new File(getFilesDir(), "kcc_offline_queue.json");
+                            File queueFile = new File(getFilesDir(), KccSyncWorker.QUEUE_FILE);
                             JSONArray queue = KccSyncWorker.readQueueFromFile(queueFile);
                             // The page always receives a parsable JSON array, "[]" on a null
                             // result or any error.
@@ -239,7 +239,7 @@ public class MainActivity extends BridgeActivity {
                                 .apply();
                             
                             // Schedule a sync if entries are still waiting in the queue
-                            File queueFile = new File(getFilesDir(), "kcc_offline_queue.json");
+                            File queueFile = new File(getFilesDir(), KccSyncWorker.QUEUE_FILE);
                             // A sync is only queued when entries are pending; a new token alone
                             // triggers nothing.
                             JSONArray q = KccSyncWorker.readQueueFromFile(queueFile);
@@ -261,7 +261,7 @@ public class MainActivity extends BridgeActivity {
                     public String getSyncDiagnosticStatus() {
                         try {
                             org.json.JSONObject status = new org.json.JSONObject();
-                            File queueFile = new File(getFilesDir(), "kcc_offline_queue.json");
+                            File queueFile = new File(getFilesDir(), KccSyncWorker.QUEUE_FILE);
                             JSONArray queue = KccSyncWorker.readQueueFromFile(queueFile);
                             // A null read result is reported as zero pending entries.
                             status.put("pending_count", queue != null ? queue.length() : 0);
