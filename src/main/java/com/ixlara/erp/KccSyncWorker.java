@@ -528,8 +528,8 @@ public class KccSyncWorker extends Worker {
                 if (item != null) {
                     // Current items are keyed by op_id, then by idempotency_key, then by their
                     // index as a string.
-                    String opId = item.optString("op_id", item.optString("idempotency_key", String.valueOf(i)));
-                    map.put(opId, item);
+                    String key = item.optString("op_id", item.optString("idempotency_key", String.valueOf(i)));
+                    map.put(key, item);
                 }
             }
 
