@@ -34,7 +34,7 @@ public class MainActivity extends BridgeActivity {
         
         // Apply theme colors and keyboard/inset handling on load
         try {
-            // 1. The window does not resize for the keyboard; the keyboard height is passed to the page instead
+            // The window does not resize for the keyboard; the keyboard height is passed to the page instead
             getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
             
             // Read theme from SharedPreferences
@@ -51,7 +51,7 @@ public class MainActivity extends BridgeActivity {
             int bgColor = isDark ? -16117480 : -460036;
             getWindow().setBackgroundDrawable(new ColorDrawable(bgColor));
             
-            // 2. Remove the decor view padding
+            // Remove the decor view padding
             final View decorView = getWindow().getDecorView();
             decorView.setPadding(0, 0, 0, 0);
             
@@ -125,7 +125,7 @@ public class MainActivity extends BridgeActivity {
                     }
                 } catch (Throwable ignored) {}
 
-                // 3. Disable overscroll effects on the WebView
+                // Disable overscroll effects on the WebView
                 wv.setOverScrollMode(View.OVER_SCROLL_NEVER);
                 wv.setPadding(0, 0, 0, 0);
                 
@@ -291,10 +291,10 @@ public class MainActivity extends BridgeActivity {
     public void onResume() {
         super.onResume();
         try {
-            // 1. Reapply the keyboard input mode on resume
+            // Reapply the keyboard input mode on resume
             getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
             
-            // 2. Remove any padding on the decorView itself
+            // Remove any padding on the decorView itself
             getWindow().getDecorView().setPadding(0, 0, 0, 0);
         } catch (Exception e) {
             e.printStackTrace();
